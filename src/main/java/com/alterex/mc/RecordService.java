@@ -142,6 +142,7 @@ public class RecordService extends Service{
 
     private void createVirtualDisplay(){
         // Size and density come from setConfig. They stay 0 until it has been called.
+        mediaProjection.registerCallback(new MediaProjection.Callback(){}, null);
         virtualDisplay=mediaProjection.createVirtualDisplay("MainScreen",width,height,dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,mediaRecorder.getSurface(),null,null);
     }

@@ -1,5 +1,6 @@
 package com.alterex.mc;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -48,6 +49,7 @@ public class Recorder extends UnityPlayerActivity {
             // recordService stays null until onServiceConnected runs. Any recording method called
             // before that throws.
             bindService(intent1, connection, BIND_AUTO_CREATE);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_CODE);
         }
 
     }
@@ -106,6 +108,8 @@ public class Recorder extends UnityPlayerActivity {
             // Only the first result is checked. A denial closes the activity.
             if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 this.finish();
+            }else if(requestCode == STORAGE_REQUEST_CODE) {
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQUEST_CODE);
             }
         }
     }
