@@ -13,7 +13,6 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Looper;
-import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
