@@ -57,7 +57,10 @@ public class Recorder extends UnityPlayerActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        unbindService(connection);
+        // Only the instance that bound in onCreate, and so got projectionManager, unbinds.
+        if(projectionManager != null){
+            unbindService(connection);
+        }
 
     }
     @Override

@@ -66,6 +66,8 @@ public class RecorderTest {
         assertTrue(front.recorder.isFinishing());
         assertTrue(shadowOf(front.app).getBoundServiceConnections().isEmpty());
         assertNull(shadowOf(front.recorder).getNextStartedActivityForResult());
+        shadowOf(front.app).setUnbindServiceShouldThrowIllegalArgument(true);
+        front.controller.pause().stop().destroy();
     }
 
     @Test
