@@ -33,6 +33,7 @@ public class RecordService extends Service{
     private int dpi;
     File videoFile;
 	private String fileName;
+    private HandlerThread serviceThread;
 
 	public String FileName() {
         return fileName;
@@ -57,7 +58,7 @@ public class RecordService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
-        HandlerThread serviceThread = new HandlerThread("service_thread",10);
+        serviceThread = new HandlerThread("service_thread",10);
         serviceThread.start();
         running=false;
         mediaRecorder = new MediaRecorder();
@@ -67,6 +68,9 @@ public class RecordService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopRecord();
+        mediaRecorder.release();
+        serviceThread.quit();
     }
 
     public void setMediaProject(MediaProjection project){
@@ -84,7 +88,8 @@ public class RecordService extends Service{
     /**
      * The order matters. initRecorder prepares the recorder first, because the virtual display
      * draws into mediaRecorder.getSurface(). start() comes last. running becomes true only if all
-     * three steps succeed. Without a projection, or while already recording, this returns false.
+     * three steps succeed; a failed step releases the display and stops the projection. Without a
+     * projection, or while already recording, this returns false.
      */
     public boolean startRecord(){
         if(mediaProjection==null||running){
@@ -98,6 +103,10 @@ public class RecordService extends Service{
 			running = true;
 		}catch(Exception e){
 			st =false;
+			if(virtualDisplay!=null){
+				virtualDisplay.release();
+			}
+			mediaProjection.stop();
 		}
         return st;
     }
@@ -124,20 +133,25 @@ public class RecordService extends Service{
 
     /**
      * This stops the projection, so setMediaProject must supply a new one before the next
-     * startRecord.
+     * startRecord. Returns false when the recorder could not finish the file, for example when
+     * it is stopped before any frame was written; the display and projection are released anyway.
      */
     public boolean stopRecord() {
         if(!running){
             return false;
         }
         running = false;
-
+        boolean st = true;
+        try{
             mediaRecorder.stop();
+        }catch(RuntimeException e){
+            st = false;
+        }
             mediaRecorder.reset();
             virtualDisplay.release();
             mediaProjection.stop();
 
-        return true;
+        return st;
     }
 
     private void createVirtualDisplay(){
@@ -194,6 +208,7 @@ try {
     mediaRecorder.prepare();
 } catch (Exception e) {
     e.printStackTrace();
+    throw new IllegalStateException(e);
 } 
 
 

@@ -126,13 +126,15 @@ public class Recorder extends UnityPlayerActivity {
     }
 	
 	/**
-	 * Returns the finished file's path, or "" when nothing was recording.
+	 * Returns the finished file's path, or "" when nothing was recording or the file could not be
+	 * finished.
 	 */
 	public String StopRecord() {
 		String str = "";
 		if(recordService.isRunning()){
-            recordService.stopRecord();
-            str = recordService.FileName();
+            if(recordService.stopRecord()){
+                str = recordService.FileName();
+            }
         }
         return str;
     }

@@ -21,6 +21,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,6 +132,7 @@ public class RecorderTest {
         String failed = "AndroidMsgHandler.RecordFaild: startRecord Failed";
         assertEquals(List.of(failed, failed), Host.messages());
         assertFalse(host.service.isRunning());
+        assertEquals(1, host.projectionStops);
     }
 
     @Test
@@ -163,6 +167,27 @@ public class RecorderTest {
         String second = record();
         assertNotEquals(first, second);
         assertEquals(2, host.projectionStops);
+    }
+
+    /** A device's recorder with no frames yet when it is stopped: stop() throws, as on the platform. */
+    @Implements(MediaRecorder.class)
+    public static class NoFramesYet extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoFramesYet.class)
+    public void stopBeforeAnyFrameStillReleasesTheCaptureAndReturnsNoPath() {
+        start();
+        assertEquals("", record());
+        assertFalse(host.service.isRunning());
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, mediaRecorder().getState());
+        assertEquals(1, host.projectionStops);
+        assertEquals(1, recorder.getSystemService(DisplayManager.class).getDisplays().length);
     }
 
     @Test
