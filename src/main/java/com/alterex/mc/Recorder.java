@@ -37,18 +37,15 @@ public class Recorder extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        int flags = intent.getFlags();
         // An instance only brought back to the front closes itself
-        if((flags & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0){
+        if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0){
             finish();
         }else{
 
             projectionManager=(MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
-            Intent intent1 = new Intent(this,RecordService.class);
             // recordService stays null until onServiceConnected runs. Any recording method called
             // before that throws.
-            bindService(intent1, connection, BIND_AUTO_CREATE);
+            bindService(new Intent(this,RecordService.class), connection, BIND_AUTO_CREATE);
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_CODE);
         }
 
@@ -100,7 +97,7 @@ public class Recorder extends UnityPlayerActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 
@@ -130,13 +127,13 @@ public class Recorder extends UnityPlayerActivity {
 	 * finished.
 	 */
 	public String StopRecord() {
-		String str = "";
+		String path = "";
 		if(recordService.isRunning()){
             if(recordService.stopRecord()){
-                str = recordService.FileName();
+                path = recordService.FileName();
             }
         }
-        return str;
+        return path;
     }
       public void PauseRecord() {
 		// Unity receives "111" on every call and "222" only when the recorder was running, which
@@ -187,9 +184,9 @@ public class Recorder extends UnityPlayerActivity {
 	 public void ShareText(String title,String description) {
     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
     sharingIntent.setType("text/plain");
-    sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 	
-    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+    sharingIntent.putExtra(Intent.EXTRA_TEXT, description);
     startActivity(Intent.createChooser(sharingIntent, "share via"));
 }
     
