@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.widget.Toast;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class RecordService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
-        serviceThread = new HandlerThread("service_thread",10);
+        serviceThread = new HandlerThread("service_thread",Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
         running=false;
         mediaRecorder = new MediaRecorder();
@@ -95,20 +96,20 @@ public class RecordService extends Service{
         if(mediaProjection==null||running){
             return false;
         }
-		boolean st = true;
+		boolean started = true;
 		try{
 			initRecorder();
 			createVirtualDisplay();
 			mediaRecorder.start();
 			running = true;
 		}catch(Exception e){
-			st =false;
+			started =false;
 			if(virtualDisplay!=null){
 				virtualDisplay.release();
 			}
 			mediaProjection.stop();
 		}
-        return st;
+        return started;
     }
     /**
      * Pause and resume leave running unchanged, so stopRecord still works on a paused recording.
@@ -141,17 +142,17 @@ public class RecordService extends Service{
             return false;
         }
         running = false;
-        boolean st = true;
+        boolean finished = true;
         try{
             mediaRecorder.stop();
         }catch(RuntimeException e){
-            st = false;
+            finished = false;
         }
             mediaRecorder.reset();
             virtualDisplay.release();
             mediaProjection.stop();
 
-        return st;
+        return finished;
     }
 
     private void createVirtualDisplay(){
@@ -194,14 +195,14 @@ try {
 
 
 	// Only the frame rate is taken from this profile. The video size comes from setConfig.
-	CamcorderProfile mProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
+	CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
 	
 	
     mediaRecorder.setVideoSize(width, height);
 	mediaRecorder.setAudioEncodingBitRate(44100);
     // This is 5 * 1024 * 1024 = 5,242,880 bits per second.
     mediaRecorder.setVideoEncodingBitRate(5*1024*1024);
-	mediaRecorder.setVideoFrameRate(mProfile.videoFrameRate);
+	mediaRecorder.setVideoFrameRate(profile.videoFrameRate);
 	mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
     mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
     mediaRecorder.setOutputFile(videoFile.getAbsolutePath());
